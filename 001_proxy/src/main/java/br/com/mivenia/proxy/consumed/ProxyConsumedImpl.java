@@ -143,11 +143,11 @@ class ProxyConsumedImpl extends ProxyConsumed {
 				+ "] Loopback Host: [" + loopbackHost + "] Loopback Port: ["
 				+ loopbackPort + "]");
 
-		verificarAtividade();
-
 		// A second call while a connection thread is alive only logs.
 		if (!isRunning()) {
 			status = GatewayConnectionStatus.STARTED_BUT_NOT_CONNECTED;
+			// Started once the status is set, or the monitor may see STOPPED and end at once.
+			verificarAtividade();
 
 			// waits up to 15 seconds for the connection attempt
 			final CustomTask task = new CustomTask();
