@@ -74,6 +74,9 @@ public class GatewayStub {
 					}
 				} catch (IOException e) {
 					System.out.println("Conexao com o proxy encerrada");
+					if (proxy == socket) {
+						proxy = null;
+					}
 				}
 			}
 		}.start();
@@ -95,7 +98,7 @@ public class GatewayStub {
 				+ cabecalho.substring(fimLinha) + new String(corpo, StandardCharsets.ISO_8859_1);
 		String resposta = "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n";
 		Socket atual = proxy;
-		if (atual != null && !atual.isClosed()) {
+		if (atual != null) {
 			respostas.clear();
 			enviarFrame(atual, requisicao);
 			resposta = "HTTP/1.1 504 Gateway Timeout\r\nContent-Length: 0\r\n\r\n";
