@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,7 +30,7 @@ public class ProxyConsumedImplTest {
 
 	@Before
 	public void abrirGateway() throws Exception {
-		gateway = new ServerSocket(0, 5, null);
+		gateway = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		gateway.setSoTimeout(15000);
 	}
 
@@ -66,7 +67,7 @@ public class ProxyConsumedImplTest {
 	}
 
 	private static int portaLivre() throws IOException {
-		ServerSocket socket = new ServerSocket(0);
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		socket.close();
 		return socket.getLocalPort();
 	}
