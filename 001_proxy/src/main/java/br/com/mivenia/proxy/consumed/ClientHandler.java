@@ -5,6 +5,8 @@ import br.com.mivenia.proxy.util.SocketUtil;
 import br.com.mivenia.proxy.util.WebSocketBuffer;
 import br.com.mivenia.proxy.util.WebSocketUtil;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -107,16 +109,18 @@ class ClientHandler extends SimpleChannelUpstreamHandler {
 				// Held in a field so that, if the loopback exchange fails, the 500 reply can still
 				// carry this request id.
 				lastRequest = ProxyRequestFilter.getRequestId(new String(data,
-						0, data.length));
+						0, data.length, ISO_8859_1));
 
 				LOGGER.debug("Abrindo soket: [" + loopbackHost
 						+ "] na porta: [" + loopbackPort + "]");
 				Socket sock = new Socket(loopbackHost, loopbackPort);
-
-				sendRequestLoopback(lastRequest.data.getBytes(), sock);
-
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				readResponseLoopback(sock, bos);
+				try {
+					sendRequestLoopback(lastRequest.data.getBytes(ISO_8859_1), sock);
+					readResponseLoopback(sock, bos);
+				} finally {
+					sock.close();
+				}
 
 				ByteArrayOutputStream response = filterProxyResponse(bos,
 						lastRequest.requestId);
@@ -133,6 +137,11 @@ class ClientHandler extends SimpleChannelUpstreamHandler {
 			LOGGER.fatal("Falha: [" + ex.getMessage() + "]", ex);
 			sendProxyEmptyResponse();
 			return;
+		} finally {
+			// One buffer may hold several frames; each is handled in turn.
+			if (((ChannelBuffer) event.getMessage()).readable()) {
+				messageReceived(ctx, event);
+			}
 		}
 	}
 
@@ -141,7 +150,7 @@ class ClientHandler extends SimpleChannelUpstreamHandler {
 
 		String error = "HTTP/1.1 500 Internal Server Error\r\n"
 				+ "Server: Apache-Coyote/1.1\r\n"
-				+ "ETag: W/\"23292-1489497372000\"\r\n";
+				+ "ETag: W/\"23292-1489497372000\"\r\n\r\n";
 		// Without a known, non-empty request id the 500 is sent untagged.
 		if (lastRequest != null && lastRequest.requestId != null
 				&& !lastRequest.requestId.isEmpty()) {
@@ -159,10 +168,12 @@ class ClientHandler extends SimpleChannelUpstreamHandler {
 	private ByteArrayOutputStream filterProxyResponse(
 			ByteArrayOutputStream bos, final String requestId) {
 		ByteArrayOutputStream bosResult = new ByteArrayOutputStream();
-		String fullPack = bos.toString();
+		// ISO-8859-1 maps each byte to one char, so a binary body comes back unchanged and
+		// Content-Length counts bytes.
+		String fullPack = new String(bos.toByteArray(), ISO_8859_1);
 		fullPack = resolveInvalidPackContentLength(fullPack);
 		fullPack = ProxyRequestFilter.insertRequestId(fullPack, requestId);
-		byte[] fullPackBytes = fullPack.getBytes();
+		byte[] fullPackBytes = fullPack.getBytes(ISO_8859_1);
 		bosResult.write(fullPackBytes, 0, fullPackBytes.length);
 		return bosResult;
 	}

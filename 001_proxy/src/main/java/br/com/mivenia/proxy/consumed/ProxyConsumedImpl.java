@@ -29,7 +29,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 	 * the connect attempt has a result.
 	 */
 	private class CustomTask extends TimerTask {
-		private boolean isDone = false;
+		private volatile boolean isDone = false;
 
 		public boolean isDone() {
 			return isDone;
@@ -53,7 +53,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 	private Thread thrMonitor = null;
 	private Thread thrConnection = null;
 
-	private GatewayConnectionStatus status = GatewayConnectionStatus.STOPPED;
+	private volatile GatewayConnectionStatus status = GatewayConnectionStatus.STOPPED;
 
 	@Override
 	public void parar() {

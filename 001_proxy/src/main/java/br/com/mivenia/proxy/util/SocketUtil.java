@@ -128,7 +128,7 @@ public class SocketUtil {
 			if (available + readed >= size) {
 				// leu tudo
 				int needed = size - readed;
-				int len = in.read(data, 0, needed);
+				int len = in.read(data, 0, Math.min(needed, data.length));
 				if (len < 0) {
 					throw new Exception("Conexão encerrada. Não leu todos os bytes.");
 				}

@@ -1,7 +1,7 @@
 package br.com.mivenia.proxy.util;
 
 import java.io.FileInputStream;
-import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -43,13 +43,13 @@ public enum SystemProperties {
 		switch (this) {
 			//VERSAO - valor é buscado no arquivo .properties
 			case VERSAO:
-				try {
+				try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("project.properties")) {
 					Properties properties = new Properties();
-					// Loaded from the classpath on every call. The default is used only on
-					// IOException.
-					properties.load(this.getClass().getClassLoader().getResourceAsStream("project.properties"));
+					// Loaded from the classpath on every call. The default is used when it cannot
+					// be read.
+					properties.load(in);
 					return properties.getProperty("version");
-				} catch (IOException e) {
+				} catch (Exception e) {
 					return valorDefault;
 				}
 			case DEPLOY_ID_KEY:
@@ -71,7 +71,9 @@ public enum SystemProperties {
 				// Assigned before load, so a failed load leaves an empty set that is never
 				// reloaded, and every lookup falls back to defaults.
 				propsConfig = new Properties();
-				propsConfig.load(new FileInputStream("./sistema.properties"));
+				try (FileInputStream in = new FileInputStream("./sistema.properties")) {
+					propsConfig.load(in);
+				}
 			}
 			return propsConfig.getProperty(property);
 		} catch (Exception e) {

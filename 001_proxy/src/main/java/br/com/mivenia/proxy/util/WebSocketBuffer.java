@@ -16,7 +16,8 @@ public class WebSocketBuffer {
 	
 	
 	/**
-	 * Returns null while the current message is still incomplete.
+	 * Returns null while the current message is still incomplete. A buffer that holds more than
+	 * one message keeps the rest readable, for the next call.
 	 */
 	public byte[] readMessage(ChannelBuffer mensagem) throws Exception {
 		if (data != null) {
@@ -29,16 +30,24 @@ public class WebSocketBuffer {
 	
 	private void processarDadosLidos(ChannelBuffer mensagem) throws Exception {
 		if (tamanhoMensagem == null) {
-			dataAgrupado.reset();
+			// A header split across buffers keeps its first byte in dataAgrupado until the second
+			// one arrives.
+			if (dataAgrupado.size() + mensagem.readableBytes() < 2) {
+				dataAgrupado.write(mensagem.readByte());
+				return;
+			}
 			byte[] size = new byte[2];
-			mensagem.readBytes(size, 0, 2);
+			int guardados = dataAgrupado.size();
+			System.arraycopy(dataAgrupado.toByteArray(), 0, size, 0, guardados);
+			dataAgrupado.reset();
+			mensagem.readBytes(size, guardados, 2 - guardados);
 			tamanhoMensagem = ByteUtil.byteArrayToInt(size[0], size[1]);
 		}
 		
 		if (tamanhoMensagem != null) {
 			int bytesParaLer = 0;
 			// Reads no further than the frame's end, so the next frame's bytes stay in mensagem
-			// for the recursive call.
+			// for a later call.
 			if (tamanhoMensagem <= mensagem.readableBytes() + dataAgrupado.size()) {
 				bytesParaLer = tamanhoMensagem - dataAgrupado.size();
 			} else {
@@ -56,7 +65,8 @@ public class WebSocketBuffer {
 			}
 		}
 		
-		if (mensagem.readableBytes() > 0) {
+		// Stops at a complete message; the caller reads the next one from the same buffer.
+		if (data == null && mensagem.readableBytes() > 0) {
 			processarDadosLidos(mensagem);
 		}
 

@@ -3,6 +3,7 @@ package br.com.mivenia.proxy.consumed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -55,14 +56,23 @@ public class ProxyConsumedImplTest {
 	private String lerFrame() throws IOException {
 		byte[] dados = new byte[in.readUnsignedShort()];
 		in.readFully(dados);
-		return new String(dados);
+		return new String(dados, "ISO-8859-1");
+	}
+
+	/** Sends the request frame the given number of times in a single write. */
+	private void enviar(int vezes) throws IOException {
+		byte[] request = "GET /x HTTP/1.1\r\nRequest-Id: 7\r\nHost: localhost\r\n\r\n".getBytes();
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(frames);
+		for (int i = 0; i < vezes; i++) {
+			out.writeShort(request.length);
+			out.write(request);
+		}
+		conexao.getOutputStream().write(frames.toByteArray());
 	}
 
 	private String requisitar() throws IOException {
-		byte[] request = "GET /x HTTP/1.1\r\nRequest-Id: 7\r\nHost: localhost\r\n\r\n".getBytes();
-		DataOutputStream out = new DataOutputStream(conexao.getOutputStream());
-		out.writeShort(request.length);
-		out.write(request);
+		enviar(1);
 		return lerFrame();
 	}
 
@@ -106,9 +116,35 @@ public class ProxyConsumedImplTest {
 	}
 
 	@Test
+	public void replaysTheBodyByteForByteAndClosesTheLoopback() throws Exception {
+		ServerSocket loopback = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try {
+			conectar(60000, loopback.getLocalPort());
+			enviar(1);
+			Socket servidor = loopback.accept();
+			servidor.setSoTimeout(5000);
+			servidor.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\nol\u00c3\u00a1\u00ff".getBytes("ISO-8859-1"));
+			assertEquals("HTTP/1.1 200 OK\r\nRequest-Id: 7\r\nContent-Length: 5\r\n\r\nol\u00c3\u00a1\u00ff", lerFrame());
+			ByteArrayOutputStream pedido = new ByteArrayOutputStream();
+			for (int b; (b = servidor.getInputStream().read()) >= 0;) {
+				pedido.write(b);
+			}
+			assertEquals("GET /x HTTP/1.1\r\nHost: localhost\r\n\r\n", pedido.toString());
+		} finally {
+			loopback.close();
+		}
+	}
+
+	@Test
 	public void answers500WithTheIdWhenTheLoopbackIsDown() throws Exception {
 		conectar(60000, portaLivre());
-		assertTrue(requisitar().startsWith("HTTP/1.1 500 Internal Server Error\r\nRequest-Id: 7\r\n"));
+		// Both frames reach the proxy in one buffer, and each gets its own reply.
+		enviar(2);
+		for (int i = 0; i < 2; i++) {
+			String response = lerFrame();
+			assertTrue(response, response.startsWith("HTTP/1.1 500 Internal Server Error\r\nRequest-Id: 7\r\n"));
+			assertTrue(response, response.endsWith("\r\n\r\n"));
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ public class SocketUtilTest {
 		assertEquals("\r\n", new String(SocketUtil.readLine(in, 2000)));
 		assertEquals("abc", new String(SocketUtil.readByteArray(in, 3)));
 		assertEquals("def", new String(SocketUtil.readByteArray(in, 3)));
+		assertEquals(40000, SocketUtil.readByteArray(new ByteArrayInputStream(new byte[40000]), 40000).length);
 	}
 
 	@Test(expected = Exception.class)

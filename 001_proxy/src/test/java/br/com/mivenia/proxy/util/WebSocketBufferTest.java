@@ -12,9 +12,10 @@ import org.junit.Test;
 public class WebSocketBufferTest {
 
 	@Test
-	public void rebuildsAFrameSplitOverTwoBuffers() throws Exception {
+	public void rebuildsAFrameSplitOverBuffers() throws Exception {
 		WebSocketBuffer buffer = new WebSocketBuffer();
-		assertNull(buffer.readMessage(ChannelBuffers.wrappedBuffer(new byte[] { 0, 5, 'h', 'e' })));
+		assertNull(buffer.readMessage(ChannelBuffers.wrappedBuffer(new byte[] { 0 })));
+		assertNull(buffer.readMessage(ChannelBuffers.wrappedBuffer(new byte[] { 5, 'h', 'e' })));
 		assertArrayEquals("hello".getBytes(),
 				buffer.readMessage(ChannelBuffers.wrappedBuffer("llo".getBytes())));
 	}
