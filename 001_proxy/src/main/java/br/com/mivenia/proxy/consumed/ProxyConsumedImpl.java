@@ -45,7 +45,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 		public void run() {
 			isDone = true;
 		}
-	};
+	}
 
 	private ClientBootstrap bootstrap;
 	private ChannelFuture sock;
