@@ -136,7 +136,6 @@ class ClientHandler extends SimpleChannelUpstreamHandler {
 			// gateway gets a reply.
 			LOGGER.fatal("Falha: [" + ex.getMessage() + "]", ex);
 			sendProxyEmptyResponse();
-			return;
 		} finally {
 			// One buffer may hold several frames; each is handled in turn.
 			if (((ChannelBuffer) event.getMessage()).readable()) {
@@ -179,7 +178,7 @@ class ClientHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private void readResponseLoopback(Socket sock, ByteArrayOutputStream bos)
-			throws Exception, IOException {
+			throws Exception {
 		// The header bytes end with the blank CRLF line, so appending the body directly yields the
 		// complete response.
 		byte[] header = readHeader(sock);
@@ -268,8 +267,7 @@ class ClientHandler extends SimpleChannelUpstreamHandler {
 					// line.
 					headerStr = new StringBuffer(headerStr).insert(
 							indiceInicialBody,
-							"\r\nContent-Length: "
-									+ Integer.toString(contentLength))
+							"\r\nContent-Length: " + contentLength)
 							.toString();
 				}
 			}
