@@ -20,9 +20,7 @@ public class WebSocketBuffer {
 	 * one message keeps the rest readable, for the next call.
 	 */
 	public byte[] readMessage(ChannelBuffer mensagem) throws Exception {
-		if (data != null) {
-			data = null;
-		}
+		data = null;
 		processarDadosLidos(mensagem);
 		return data;
 	}
