@@ -62,11 +62,6 @@ public class WebSocketBuffer {
 				tamanhoMensagem = null;
 			}
 		}
-		
 		// Stops at a complete message; the caller reads the next one from the same buffer.
-		if (data == null && mensagem.readableBytes() > 0) {
-			processarDadosLidos(mensagem);
-		}
-
 	}
 }
